@@ -52,6 +52,7 @@ class FlutterNativeBridge private constructor(){
      */
     val methodSaveAudioFileData = "save_audio_file"
     val methodResetSpkId = "reset_spkid"
+    val methodResetSpeed = "reset_speed"
     val methodFinishActivity = "finish_activity"
     val methodReqOverlayer = "req_overlayer"
     val methodHasOverlayer = "has_overlayer"
@@ -204,6 +205,8 @@ class FlutterNativeBridge private constructor(){
                 TtsEngine.awaitFile(call, res)
             }else if (call.method == methodResetSpkId) {
                 TtsEngine.resetSpkId(call, res)
+            }else if (call.method == methodResetSpeed) {
+                TtsEngine.resetSpeed(call, res)
             }else if (call.method == methodFinishActivity) {
                 context.finish()
                 res.success(true)
@@ -278,8 +281,8 @@ class FlutterNativeBridge private constructor(){
     }
 
     fun shareApp(content : String ?) {
-        val title =  MyApplication.getContext().getString(R.string.app_name)
-        val recommend = "推荐使用" + MyApplication.getContext().getString(R.string.app_name) + "，一款专注英语口语对讲陪练应用。"
+        val title =  MyApplication.getAppContext().getString(R.string.app_name)
+        val recommend = "推荐使用" + MyApplication.getAppContext().getString(R.string.app_name) + "，一款专注英语口语对讲陪练应用。"
         // Caller text goes before the fixed recommendation, e.g. "Hi! " followed by recommend. A
         // null content sends the recommendation alone.
         val text = if (content != null) content + recommend else recommend;

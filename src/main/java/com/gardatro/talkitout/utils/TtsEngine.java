@@ -330,8 +330,8 @@ public class TtsEngine {
                 int len = fis.available();
                 fis.close();
                 // Mono, 32 bits per sample, format code 3 (IEEE float in WAV), matching the float
-                // PCM written in writeChunk.
-                byte[] header = WavHeader.build(len, sampleRate, 1, 32, 3);
+                // PCM written in writeChunk. The header counts the audio data, not itself.
+                byte[] header = WavHeader.build(len - 44, sampleRate, 1, 32, 3);
 
                 // The header is rewritten after the stream is closed, now that the file size is
                 // known. openFile wrote a 44-byte placeholder in the same spot.
@@ -835,6 +835,7 @@ public class TtsEngine {
             e.printStackTrace();
         }
 
+        result.success(ret);
         return ret;
     }
 

@@ -1,0 +1,15 @@
+package com.gardatro.talkitout.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs work on the main (platform) thread. */
+public class ThreadUtils {
+    public static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    public static void postDelayed(Runnable runnable, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMillis);
+    }
+}
