@@ -1,9 +1,11 @@
 // Stand-in for Flutter's BinaryMessenger, plain and in memory: channels register their handlers
 // by name, the Dart side delivers calls to them through send(), and calls the app makes to Dart
-// go to the listener that the Dart side sets.
+// go to the listener that the Dart side sets (kept until it is set, as Dart's channel buffers do).
 package io.flutter.plugin.common;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class BinaryMessenger {
@@ -14,6 +16,7 @@ public class BinaryMessenger {
 
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private DartListener dartListener;
+    private final List<Object[]> waiting = new ArrayList<>();
 
     void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
@@ -28,20 +31,24 @@ public class BinaryMessenger {
         }
         try {
             handler.onMethodCall(call, result);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             result.error("error", e.getMessage(), e.toString());
         }
     }
 
     public void setDartListener(DartListener listener) {
         dartListener = listener;
+        for (Object[] call : waiting) {
+            listener.onCall((String) call[0], (MethodCall) call[1], (MethodChannel.Result) call[2]);
+        }
+        waiting.clear();
     }
 
     void toDart(String channel, MethodCall call, MethodChannel.Result result) {
         if (dartListener != null) {
             dartListener.onCall(channel, call, result);
-        } else if (result != null) {
-            result.notImplemented();
+        } else {
+            waiting.add(new Object[]{channel, call, result});
         }
     }
 }

@@ -137,11 +137,29 @@ public class DartSide {
     /** MS of app time pass: the clock moves and background threads get that long for real. */
     void idle(long ms) throws InterruptedException {
         for (long done = 0; done < ms; done += 50) {
-            Thread.sleep(Math.min(50, ms - done));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - done)));
-            settle();
+            step(Math.min(50, ms - done));
         }
         emit("audio samples (non-zero): " + nonZeroSamples.get());
+    }
+
+    void step(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
+    }
+
+    /** Lets time pass until a line starting with the text has come, for at most maxMs. */
+    boolean await(String text, long maxMs) throws InterruptedException {
+        for (long done = 0; !saw(text) && done < maxMs; done += 50) {
+            step(50);
+        }
+        return saw(text);
+    }
+
+    boolean saw(String text) {
+        synchronized (out) {
+            return out.stream().anyMatch(line -> line.startsWith(text));
+        }
     }
 
     /** Runs what is posted to the main thread and reports the screens the app opened. */
