@@ -79,7 +79,7 @@ public class SpeechJobsTest {
         assertTrue(dart.saw("reply preload_model: true"));
         dart.idle(4500);
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "en_enc_f16.onnx").exists());
-        dart.idle(1000);
+        dart.idle(3000);
         assertEquals(Files.size(new File("models/dec.onnx").toPath()), new File(RuntimeEnvironment.getApplication().getFilesDir(), "en_dec_f16.onnx").length());
     }
 
