@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class BinaryMessenger {
     /** What the Dart side answers to calls that the app makes to it. */
@@ -16,7 +17,7 @@ public class BinaryMessenger {
 
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private DartListener dartListener;
-    private final List<Object[]> waiting = new ArrayList<>();
+    private final List<Consumer<DartListener>> waiting = new ArrayList<>();
 
     void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
@@ -38,9 +39,7 @@ public class BinaryMessenger {
 
     public void setDartListener(DartListener listener) {
         dartListener = listener;
-        for (Object[] call : waiting) {
-            listener.onCall((String) call[0], (MethodCall) call[1], (MethodChannel.Result) call[2]);
-        }
+        waiting.forEach(call -> call.accept(listener));
         waiting.clear();
     }
 
@@ -48,7 +47,7 @@ public class BinaryMessenger {
         if (dartListener != null) {
             dartListener.onCall(channel, call, result);
         } else {
-            waiting.add(new Object[]{channel, call, result});
+            waiting.add(listener -> listener.onCall(channel, call, result));
         }
     }
 }
