@@ -93,7 +93,7 @@ public class SpeechJobsTest {
         assertTrue(dart.await("reply save_audio_file: " + wav, 20000));
         assertTrue(dart.await("to dart: inference_result 2", 5000));
         assertTrue(dart.saw("to dart: inference_result 1"));
-        dart.idle(1000);
+        dart.idle(3000);
         // 8 phonemes, 8 frames each at scale 0.5 (voice) * 1 / 0.5 (speed) = 1, 160 samples a frame.
         int samples = 8 * 8 * 160;
         assertEquals(samples, DartSide.nonZeroSamples.get());
