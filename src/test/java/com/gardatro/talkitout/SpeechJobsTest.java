@@ -73,6 +73,17 @@ public class SpeechJobsTest {
     }
 
     @Test
+    public void ab_aModelThatFailsToLoadAnswersEachSentenceWithoutAudio() throws Exception {
+        DartSide dart = new DartSide().start(null);
+        dart.call("preload_model", PRELOAD.replace("models/enc.onnx", "pom.xml"));
+        dart.call("play_audio_track", play("1", false, new File(""), 3, 5));
+        assertTrue(dart.await("to dart: inference_result 1", 20000));
+        dart.call("play_audio_track", play("2", true, new File(""), 8));
+        assertTrue(dart.await("to dart: inference_result 2", 20000));
+        assertEquals(0, DartSide.nonZeroSamples.get());
+    }
+
+    @Test
     public void b_preloadCopiesAndLoadsTheModelsAfterFiveSeconds() throws Exception {
         DartSide dart = new DartSide().start(null);
         dart.call("preload_model", PRELOAD);
@@ -122,6 +133,15 @@ public class SpeechJobsTest {
         dart.call("save_audio_file", file(new File(RuntimeEnvironment.getApplication().getFilesDir(), "other.wav")));
         assertTrue(dart.saw("reply save_audio_file: " + wav));
         assertTrue(dart.out.contains("reply save_audio_file: "));
+
+        File next = new File(wav.getParent(), "next.wav");
+        // The next file is answered once it is written, not at once for the one before. Its long
+        // first sentence is still being made when the save comes.
+        dart.call("play_audio_track", play("3", false, next, new int[400]));
+        dart.call("save_audio_file", file(next));
+        dart.call("play_audio_track", play("4", true, next));
+        assertTrue(dart.await("reply save_audio_file: " + next, 20000));
+        assertEquals(44 + 400 * 2 * 160 * 4, next.length());
     }
 
     @Test

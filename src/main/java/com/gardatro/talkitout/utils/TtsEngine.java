@@ -176,18 +176,24 @@ public class TtsEngine {
         }
 
         // The path match ignores case. A different path gets "" at once.
-        if (filePath.equalsIgnoreCase(outputPath)) {
-            if (fileFinished) {
-                pendingFileCallback = null;
-                result.success(outputPath);
+        // doPlay holds playQueue while writeChunk ends the file, so the file cannot finish
+        // between the check and the store.
+        synchronized (playQueue) {
+            if (filePath.equalsIgnoreCase(outputPath)) {
+                if (fileFinished) {
+                    pendingFileCallback = null;
+                    result.success(outputPath);
+                    // As in writeChunk, the answered path is cleared for the next request.
+                    outputPath = "";
+                } else {
+                    // Only one caller can wait at a time. A later awaitFile call replaces the
+                    // stored result.
+                    pendingFileCallback = result;
+                }
             } else {
-                // Only one caller can wait at a time. A later awaitFile call replaces the stored
-                // result.
-                pendingFileCallback = result;
+                pendingFileCallback = null;
+                result.success("");
             }
-        } else {
-            pendingFileCallback = null;
-            result.success("");
         }
     }
 
@@ -266,8 +272,12 @@ public class TtsEngine {
                             outputStream.write(buffer);
                         } catch (Exception e){
                             e.printStackTrace();
-                            // Nulling the stream stops the loop, and closeFile below then finds no
-                            // stream to finalize.
+                            // The stream is closed and nulled, which stops the loop, and closeFile
+                            // below then finds no stream to finalize.
+                            try {
+                                outputStream.close();
+                            } catch (IOException ignored) {
+                            }
                             outputStream = null;
                             break;
                         }
@@ -313,6 +323,7 @@ public class TtsEngine {
             }
             os.flush();
         } catch (IOException e) {
+            outFile.delete();
             return "";
         }
 
@@ -374,7 +385,9 @@ public class TtsEngine {
         }
 
         if (outputPath.isEmpty()) {
+            // A new file is not finished until its own last chunk is written.
             outputPath = req.filePath;
+            fileFinished = false;
         }
 
         inferenceHandler.post(new Runnable() {
@@ -450,7 +463,7 @@ public class TtsEngine {
         }
 
         // A non-empty path marks that model as prepared. Preparation and session creation are
-        // attempted only while the path is empty.
+        // attempted only while the path is empty, and a failed session creation clears it again.
         if (encoderPath.isEmpty()) {
             encoderPath = prepareModelFile(MyApplication.getAppContext(), "en_enc_f16.onnx", encoderModelSource);
             if (encoderPath.isEmpty()) {
@@ -473,6 +486,7 @@ public class TtsEngine {
             } catch (Exception e) {
                 e.printStackTrace();
                 AppLog.logError(TAG, "doPreload sEncoderPath failed");
+                encoderPath = "";
                 return false;
             }
         }
@@ -498,6 +512,7 @@ public class TtsEngine {
             } catch (Exception e) {
                 e.printStackTrace();
                 AppLog.logError(TAG, "doPreload sDecoderPath failed");
+                decoderPath = "";
                 return false;
             }
         }
@@ -578,7 +593,7 @@ public class TtsEngine {
             }
         }
 
-        OrtSession.Result encodeResult;
+        OrtSession.Result encodeResult = null;
 
         FloatBuffer m_p_buffer = null;
         FloatBuffer logs_p_buffer = null;
@@ -614,6 +629,14 @@ public class TtsEngine {
             mGBuffer.rewind();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The tensors and results hold native memory until they are closed.
+            for (OnnxTensor tensor : inputs.values()) {
+                tensor.close();
+            }
+            if (encodeResult != null) {
+                encodeResult.close();
+            }
         }
 
         // Any failure while running or unpacking the encoder leaves these null, and no audio is
@@ -684,7 +707,7 @@ public class TtsEngine {
             }
         }
 
-        OrtSession.Result decodeResult;
+        OrtSession.Result decodeResult = null;
         FloatBuffer pcmBuffer;
         try {
             decodeResult = decoderSession.run(inputs2);
@@ -704,6 +727,13 @@ public class TtsEngine {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            for (OnnxTensor tensor : inputs2.values()) {
+                tensor.close();
+            }
+            if (decodeResult != null) {
+                decodeResult.close();
+            }
         }
 
         // allocate creates a heap buffer, so array() returns exactly the samples just put.
@@ -731,6 +761,12 @@ public class TtsEngine {
             outputStream.write(header, 0, 44);
         } catch (Exception e) {
             e.printStackTrace();
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             outputStream = null;
         }
     }
