@@ -1,6 +1,7 @@
 package com.gardatro.talkitout.utils;
 
 import ai.onnxruntime.OnnxTensor;
+import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
@@ -631,9 +632,7 @@ public class TtsEngine {
             e.printStackTrace();
         } finally {
             // The tensors and results hold native memory until they are closed.
-            for (OnnxTensor tensor : inputs.values()) {
-                tensor.close();
-            }
+            OnnxValue.close(inputs);
             if (encodeResult != null) {
                 encodeResult.close();
             }
@@ -728,9 +727,7 @@ public class TtsEngine {
             e.printStackTrace();
             return null;
         } finally {
-            for (OnnxTensor tensor : inputs2.values()) {
-                tensor.close();
-            }
+            OnnxValue.close(inputs2);
             if (decodeResult != null) {
                 decodeResult.close();
             }
