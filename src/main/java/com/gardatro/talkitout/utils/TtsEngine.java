@@ -377,11 +377,11 @@ public class TtsEngine {
     }
 
     //模型推理
-    private static void doInference(TtsRequest req, String lineInfo, int interenceId) {
-        AppLog.logDebug(TAG, "doInference interenceId -> " + interenceId + ", sInterenceId:" + inferenceId + ", sIsPlaying:" + isPlaying);
+    private static void doInference(TtsRequest req, String lineInfo, int requestInferenceId) {
+        AppLog.logDebug(TAG, "doInference requestInferenceId -> " + requestInferenceId + ", sInterenceId:" + inferenceId + ", sIsPlaying:" + isPlaying);
         // A request whose id is older than the current one is dropped before it reaches the
         // inference thread.
-        if (interenceId != inferenceId) {
+        if (requestInferenceId != inferenceId) {
             return;
         }
 
@@ -427,7 +427,7 @@ public class TtsEngine {
                     }
 
                     // After a stop or reset during inference, no result is reported to Flutter.
-                    if (interenceId != inferenceId) {
+                    if (requestInferenceId != inferenceId) {
                         return;
                     }
 
@@ -439,16 +439,16 @@ public class TtsEngine {
 
     //播放
     private static void doPlay(String txtContent, float[] pcmData, String lineInfo, String spkId, float speed, int sequenceId, String filePath, boolean isEnd) {
-        PlayItem mPlayItem = new PlayItem(txtContent, pcmData, lineInfo, spkId, speed, sequenceId, filePath);
+        PlayItem playItem = new PlayItem(txtContent, pcmData, lineInfo, spkId, speed, sequenceId, filePath);
 
-        int iSize = 0;
+        int queueSize = 0;
         synchronized (playQueue) {
-            playQueue.add(mPlayItem);
+            playQueue.add(playItem);
             // 缓存分片，结束时写入 WAV 文件
-            writeChunk(txtContent, mPlayItem.filePath, mPlayItem.pcmData, isEnd);
-            iSize = playQueue.size();
+            writeChunk(txtContent, playItem.filePath, playItem.pcmData, isEnd);
+            queueSize = playQueue.size();
         }
-        AppLog.logDebug(TAG, "doPlay txtContent:" + txtContent + ", size:" + iSize);
+        AppLog.logDebug(TAG, "doPlay txtContent:" + txtContent + ", size:" + queueSize);
 
         if (playThread == null) {
             playThread = new PlayThread();
@@ -527,19 +527,19 @@ public class TtsEngine {
         }
 
         //encoder-----
-        LongBuffer mLBuffer = LongBuffer.wrap(phns);
-        mLBuffer.rewind();
+        LongBuffer xBuffer = LongBuffer.wrap(phns);
+        xBuffer.rewind();
 
         // Widens the length to long. For any non-negative length the value is unchanged, e.g. 37
         // becomes 37L.
-        LongBuffer mLLBuffer = LongBuffer.wrap(new long[]{(long) (phnsLen & 0xFFFFFFFFL)});
-        mLLBuffer.rewind();
+        LongBuffer xLengthsBuffer = LongBuffer.wrap(new long[]{(long) (phnsLen & 0xFFFFFFFFL)});
+        xLengthsBuffer.rewind();
 
-        FloatBuffer mGBuffer = FloatBuffer.wrap(g);
-        mGBuffer.rewind();
+        FloatBuffer gBuffer = FloatBuffer.wrap(g);
+        gBuffer.rewind();
 
-        FloatBuffer mLang_EmbBuffer = FloatBuffer.wrap(langEmb);
-        mLang_EmbBuffer.rewind();
+        FloatBuffer langEmbBuffer = FloatBuffer.wrap(langEmb);
+        langEmbBuffer.rewind();
 
         // A boxed Float makes createTensor build a scalar tensor.
         Float scale = speed;
@@ -547,19 +547,19 @@ public class TtsEngine {
         Map<String, OnnxTensor> inputs = new HashMap<>();
 
         String[] inputNames = encoderSession.getInputNames().toArray(new String[0]);
-        OnnxTensor t1;
+        OnnxTensor tensor;
         for (String name : inputNames) {
-            t1 = null;
+            tensor = null;
             if (name.equals("x")) {
                 try {
-                    t1 = OnnxTensor.createTensor(ortEnv, mLBuffer, new long[]{1, mLBuffer.limit()});
+                    tensor = OnnxTensor.createTensor(ortEnv, xBuffer, new long[]{1, xBuffer.limit()});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
                 }
             } else if (name.equals("x_lengths")) {
                 try {
-                    t1 = OnnxTensor.createTensor(ortEnv, mLLBuffer, new long[]{1});
+                    tensor = OnnxTensor.createTensor(ortEnv, xLengthsBuffer, new long[]{1});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
@@ -568,29 +568,29 @@ public class TtsEngine {
                 try {
                     // The shape [1, 512, 1] needs exactly 512 speaker values, and lang_emb needs
                     // exactly 4. resetSpkId accepts lists of any length.
-                    t1 = OnnxTensor.createTensor(ortEnv, mGBuffer, new long[]{1, 512, 1});
+                    tensor = OnnxTensor.createTensor(ortEnv, gBuffer, new long[]{1, 512, 1});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
                 }
             } else if (name.equals("lang_emb")) {
                 try {
-                    t1 = OnnxTensor.createTensor(ortEnv, mLang_EmbBuffer, new long[]{1, 4, 1});
+                    tensor = OnnxTensor.createTensor(ortEnv, langEmbBuffer, new long[]{1, 4, 1});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
                 }
             } else if (name.equals("scale")) {
                 try {
-                    t1 = OnnxTensor.createTensor(ortEnv, scale);
+                    tensor = OnnxTensor.createTensor(ortEnv, scale);
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
                 }
             }
 
-            if (t1 != null) {
-                inputs.putAll(Collections.singletonMap(name, t1));
+            if (tensor != null) {
+                inputs.putAll(Collections.singletonMap(name, tensor));
             }
         }
 
@@ -627,7 +627,7 @@ public class TtsEngine {
             y_mask_buffer.rewind();
             // g was consumed by the encoder tensor. Rewinding lets the same buffer feed the
             // decoder.
-            mGBuffer.rewind();
+            gBuffer.rewind();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -652,33 +652,33 @@ public class TtsEngine {
         Map<String, OnnxTensor> inputs2 = new HashMap<>();
         String[] inputNames2 = decoderSession.getInputNames().toArray(new String[0]);
         for (String name : inputNames2) {
-            t1 = null;
+            tensor = null;
             if (name.equals("m_p")) {
                 try {
                     // m_p and logs_p have 192 channels, so the time length is limit / 192. For
                     // example, 23040 values give shape [1, 192, 120].
-                    t1 = OnnxTensor.createTensor(ortEnv, m_p_buffer, new long[]{1, 192, m_p_buffer.limit() / 192});
+                    tensor = OnnxTensor.createTensor(ortEnv, m_p_buffer, new long[]{1, 192, m_p_buffer.limit() / 192});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
                 }
             } else if (name.equals("logs_p")) {
                 try {
-                    t1 = OnnxTensor.createTensor(ortEnv, logs_p_buffer, new long[]{1, 192, logs_p_buffer.limit() / 192});
+                    tensor = OnnxTensor.createTensor(ortEnv, logs_p_buffer, new long[]{1, 192, logs_p_buffer.limit() / 192});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
                 }
             } else if (name.equals("x_mask")) {
                 try {
-                    t1 = OnnxTensor.createTensor(ortEnv, x_mask_buffer, new long[]{1, 1, x_mask_buffer.limit()});
+                    tensor = OnnxTensor.createTensor(ortEnv, x_mask_buffer, new long[]{1, 1, x_mask_buffer.limit()});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
                 }
             } else if (name.equals("w_ceil")) {
                 try {
-                    t1 = OnnxTensor.createTensor(ortEnv, w_ceil_buffer, new long[]{1, 1, w_ceil_buffer.limit()});
+                    tensor = OnnxTensor.createTensor(ortEnv, w_ceil_buffer, new long[]{1, 1, w_ceil_buffer.limit()});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
@@ -687,22 +687,22 @@ public class TtsEngine {
                 try {
                     // One-dimensional tensor whose length is the count taken from encoder output
                     // 4.
-                    t1 = OnnxTensor.createTensor(ortEnv, y_mask_buffer, new long[]{y_mask_buffer.limit()});
+                    tensor = OnnxTensor.createTensor(ortEnv, y_mask_buffer, new long[]{y_mask_buffer.limit()});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
                 }
             } else if (name.equals("g")) {
                 try {
-                    t1 = OnnxTensor.createTensor(ortEnv, mGBuffer, new long[]{1, 512, 1});
+                    tensor = OnnxTensor.createTensor(ortEnv, gBuffer, new long[]{1, 512, 1});
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;
                 }
             }
 
-            if (t1 != null) {
-                inputs2.putAll(Collections.singletonMap(name, t1));
+            if (tensor != null) {
+                inputs2.putAll(Collections.singletonMap(name, tensor));
             }
         }
 
@@ -782,7 +782,7 @@ public class TtsEngine {
         isPlaying = true;
         // The id is captured now, so a stop or reset between here and doInference drops this
         // request.
-        int inferenceId1 = inferenceId;
+        int requestInferenceId = inferenceId;
 
         boolean isempty = false;
         boolean isend = false;
@@ -804,11 +804,11 @@ public class TtsEngine {
             e.printStackTrace();
         }
 
-        TtsRequest mTtsRequest = new TtsRequest();
-        mTtsRequest.lineInfo = lineinfo;
-        mTtsRequest.txtContent = txtcontent;
-        mTtsRequest.filePath = filepath;
-        mTtsRequest.isEnd = isend;
+        TtsRequest request = new TtsRequest();
+        request.lineInfo = lineinfo;
+        request.txtContent = txtcontent;
+        request.filePath = filepath;
+        request.isEnd = isend;
 
         AppLog.logDebug(TAG, "play result:" + ret + ", sIsPlaying:" + isPlaying);
 
@@ -816,17 +816,17 @@ public class TtsEngine {
         if (isempty) {
             //空内容跳过模型推理
             if (isPlaying) {
-                doInference(mTtsRequest, lineinfo, inferenceId1);
+                doInference(request, lineinfo, requestInferenceId);
             }
         } else {
             List<Integer> phnsArg = call.argument("phns");
             // Non-empty content requires a "phns" list argument.
-            mTtsRequest.phns = new long[phnsArg.size()];
+            request.phns = new long[phnsArg.size()];
             for (int i = 0; i < phnsArg.size(); i++) {
-                mTtsRequest.phns[i] = phnsArg.get(i);
+                request.phns[i] = phnsArg.get(i);
             }
             if (ret && isPlaying) {
-                doInference(mTtsRequest, lineinfo, inferenceId1);
+                doInference(request, lineinfo, requestInferenceId);
             }
         }
 
@@ -962,16 +962,16 @@ public class TtsEngine {
             );
 
             while (!stopped) {
-                PlayItem mItem = null;
+                PlayItem item = null;
                 int size = 0;
                 synchronized (playQueue) {
                     if (playQueue.size() > 0) {
-                        mItem = playQueue.remove(0);
+                        item = playQueue.remove(0);
                     }
                     size = playQueue.size();
                 }
-                if (mItem != null) {
-                    AppLog.logDebug(TAG, "play txtContent:" + mItem.txtContent + ", size:" + size + ", isStoped:" + stopped);
+                if (item != null) {
+                    AppLog.logDebug(TAG, "play txtContent:" + item.txtContent + ", size:" + size + ", isStoped:" + stopped);
                 }
 
                 if (stopped) {
@@ -983,7 +983,7 @@ public class TtsEngine {
                     // Items queued under an older speaker or speed, and empty or null items, play
                     // as 0.1 s of silence instead. The blocking write also paces this loop while
                     // the queue is empty.
-                    if (mItem == null || mItem.pcmData == null || mItem.spkId != spkId || mItem.speed != playSpeed) {
+                    if (item == null || item.pcmData == null || item.spkId != spkId || item.speed != playSpeed) {
                         if (!stopped) {
                             audioTrack.write(emptydata, 0, emptydata.length, AudioTrack.WRITE_BLOCKING);
                         }
@@ -993,7 +993,7 @@ public class TtsEngine {
                         // that time.
                         final int BLOCK_SIZE = 256;
                         int offset = 0;
-                        int length = mItem.pcmData.length;
+                        int length = item.pcmData.length;
                         float[] tmpBlock;
                         //播放音频
                         while (offset < length) {
@@ -1001,10 +1001,10 @@ public class TtsEngine {
                             int blockSize = Math.min(BLOCK_SIZE, length - offset);
 
                             // 提取当前块
-                            tmpBlock = Arrays.copyOfRange(mItem.pcmData, offset, offset + blockSize);
+                            tmpBlock = Arrays.copyOfRange(item.pcmData, offset, offset + blockSize);
 
                             //终止推理播放或更换音色/速度
-                            if (stopped || (mItem.spkId != spkId || mItem.speed != playSpeed)) {
+                            if (stopped || (item.spkId != spkId || item.speed != playSpeed)) {
                                 break;
                             }
 
