@@ -33,7 +33,6 @@ import java.nio.FloatBuffer;
 import java.nio.LongBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -532,7 +531,7 @@ public class TtsEngine {
 
         // Widens the length to long. For any non-negative length the value is unchanged, e.g. 37
         // becomes 37L.
-        LongBuffer xLengthsBuffer = LongBuffer.wrap(new long[]{(long) (phnsLen & 0xFFFFFFFFL)});
+        LongBuffer xLengthsBuffer = LongBuffer.wrap(new long[]{phnsLen & 0xFFFFFFFFL});
         xLengthsBuffer.rewind();
 
         FloatBuffer gBuffer = FloatBuffer.wrap(g);
@@ -590,7 +589,7 @@ public class TtsEngine {
             }
 
             if (tensor != null) {
-                inputs.putAll(Collections.singletonMap(name, tensor));
+                inputs.put(name, tensor);
             }
         }
 
@@ -702,7 +701,7 @@ public class TtsEngine {
             }
 
             if (tensor != null) {
-                inputs2.putAll(Collections.singletonMap(name, tensor));
+                inputs2.put(name, tensor);
             }
         }
 
@@ -923,7 +922,7 @@ public class TtsEngine {
         /**
          * 1600 samples, or 0.1 s at 16000 Hz. This is sized once, when the class is initialized.
          */
-        static float[] emptydata = new float[sampleRate * 1 / 10];
+        static float[] emptydata = new float[sampleRate / 10];
         AudioTrack audioTrack;
         boolean stopped = false;
         boolean paused = false;
