@@ -114,8 +114,8 @@ class FlutterNativeBridge private constructor(){
 
     fun attach(context: Activity, flutterEngine: FlutterEngine, contentResolver: ContentResolver) {
         activity = context
-        val messager = flutterEngine.dartExecutor.binaryMessenger
-        methodChannel = MethodChannel(messager, "flutter_native_channel")
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        methodChannel = MethodChannel(messenger, "flutter_native_channel")
         methodChannel?.setMethodCallHandler { call, res ->
             AppLog.logDebug(tag,"recv ${call.method}")
             if (call.method == methodEvent) {
@@ -139,13 +139,13 @@ class FlutterNativeBridge private constructor(){
                 val shared = SharedPrefs.getPrefs(context.applicationContext)
                 // Must be the same key that set_user_agree writes. Reads false until the user has
                 // agreed.
-                val agreed = shared.getBoolean("key_private_agreed_5", false)
+                val agreed = shared.getBoolean(MyApplication.KEY_PRIVATE_AGREED, false)
                 AppLog.logDebug(tag, "recv Method_CheckUserAgree:${agreed}")
                 res.success(agreed)
             }else if (call.method == methodSetUserAgree) {
                 val shared = SharedPrefs.getPrefs(context.applicationContext)
                 val editor = shared.edit()
-                editor.putBoolean("key_private_agreed_5", true)
+                editor.putBoolean(MyApplication.KEY_PRIVATE_AGREED, true)
                 // commit writes synchronously, so the flag is stored before initUmeng runs and
                 // before true is returned.
                 editor.commit()
