@@ -906,11 +906,11 @@ public class TtsEngine {
         int sequenceId;
         String filePath;
 
-        PlayItem(String content, float[] pcm, String info, String s, float speed, int sequence, String filePath) {
+        PlayItem(String content, float[] pcm, String info, String speakerId, float speed, int sequence, String filePath) {
             txtContent = content;
             lineInfo = info;
             pcmData = pcm;
-            spkId = s;
+            spkId = speakerId;
             this.speed = speed;
             sequenceId = sequence;
             this.filePath = filePath;
